@@ -37,7 +37,7 @@ import javax.ejb.TransactionManagementType;
 @Local(TimerMethodLocal.class)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
-public class SLMTimerBean extends NorvoraSessionBean implements TimerMethod,
+public class SLMTimerBean extends JDETimerBean implements TimerMethod,
     TimerMethodLocal {
 
   /**
@@ -73,7 +73,7 @@ public class SLMTimerBean extends NorvoraSessionBean implements TimerMethod,
       try {
         final Object userCount = invoke("norvora.util.administration.intf.LicenseMetricAdmin.getUserCount", (Class[]) null);
         final Field value = longWrapper.getDeclaredField("value");
-        result = value.getInt(longWrapper.cast(userCount));
+        result = (int) value.getLong(longWrapper.cast(userCount));
       } catch (final Exception e) {
         HandleException.getRemoteException(e);
       }
