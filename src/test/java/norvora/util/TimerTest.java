@@ -3,6 +3,7 @@ package norvora.util;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import norvora.util.invoke.TimerMethod;
 import norvora.util.timer.TimerTask;
@@ -22,12 +23,20 @@ import org.junit.Test;
 /** Jobs 3 to 6: timed tasks on JDETimer and SLMTimer, and the weekly licence-metric tick. */
 public class TimerTest {
 
+  /** Waits up to ten seconds for the call, passing over others (a failed task's retry). */
+  private static void awaitCall(final String call) throws InterruptedException {
+    for (String next = ""; !call.equals(next); ) {
+      next = Echo.kCalls.poll(10, SECONDS);
+      assertNotNull(call, next);
+    }
+  }
+
   private static void assertRunsAndLooksAfterTasks(final TimerMethod timer) throws Exception {
     Echo.kCalls.clear();
     final long id = timer.startTask(100, 100, new TimerTask("ticks", "norvora.util.Echo.record",
         "tick", "timeruser", null));
-    assertEquals("timeruser:tick", Echo.kCalls.poll(10, SECONDS));
-    assertEquals("timeruser:tick", Echo.kCalls.poll(10, SECONDS));
+    awaitCall("timeruser:tick");
+    awaitCall("timeruser:tick");
     assertArrayEquals(new long[] {id}, timer.getAllTimerIDs());
     assertEquals(id, timer.getTimerDetails("ticks", 0)[0].taskID);
     assertEquals("ticks", timer.getTimerDetails(null, id)[0].name);
@@ -36,7 +45,7 @@ public class TimerTest {
 
     timer.startTaskAtTime(new Date(System.currentTimeMillis() + 100), new TimerTask("once",
         "norvora.util.Echo.record", "at", "timeruser", null));
-    assertEquals("timeruser:at", Echo.kCalls.poll(10, SECONDS));
+    awaitCall("timeruser:at");
     timer.startTask(60000, new TimerTask("later", "norvora.util.Echo.record", "x", null, null));
     timer.startTask(60000, 1000, new TimerTask("other", "norvora.util.Echo.record", "x", null,
         null));
@@ -48,7 +57,7 @@ public class TimerTest {
 
     timer.startTask(100, new TimerTask("failing", "norvora.util.Echo.insertAndFail", null, null,
         "norvora.util.Echo"));
-    assertEquals("error:failing:failed after the insert", Echo.kCalls.poll(10, SECONDS));
+    awaitCall("error:failing:failed after the insert");
     assertEquals(0, Server.sql("DELETE FROM users WHERE user_name = 'rolledback'"));
   }
 
