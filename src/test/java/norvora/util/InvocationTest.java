@@ -13,7 +13,7 @@ import javax.naming.AuthenticationException;
 import org.apache.commons.lang3.SerializationUtils;
 import org.junit.Test;
 
-/** Jobs 1 and 2: EJBMethod and AsyncMethod invoke a named server method. */
+/** EJBMethod and AsyncMethod invoke a named server method. */
 public class InvocationTest {
 
   private static final String kUserCount =

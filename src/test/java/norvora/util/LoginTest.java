@@ -17,7 +17,7 @@ import javax.security.auth.login.FailedLoginException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 13 and 14: login against the users table, and logout. */
+/** Login against the users table, and logout. */
 public class LoginTest {
 
   private static Authentication login;

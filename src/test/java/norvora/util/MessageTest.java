@@ -16,7 +16,7 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 7 to 12: the message-driven beans hand each message on, and failed ones to their error queue. */
+/** The message-driven beans hand each message on, and failed ones to their error queue. */
 public class MessageTest {
 
   @BeforeClass

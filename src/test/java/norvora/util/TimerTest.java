@@ -20,7 +20,7 @@ import org.apache.openejb.loader.SystemInstance;
 import org.apache.openejb.spi.ContainerSystem;
 import org.junit.Test;
 
-/** Jobs 3 to 6: timed tasks on JDETimer and SLMTimer, and the weekly licence-metric tick. */
+/** Timed tasks on JDETimer and SLMTimer, and the weekly licence-metric tick. */
 public class TimerTest {
 
   /** Waits up to ten seconds for the call, passing over others (a failed task's retry). */
