@@ -63,8 +63,6 @@ public class LoginBean implements Authentication, AuthenticationLocal {
 			if (vendor != null && vendor.equalsIgnoreCase("IBM")) { //$NON-NLS-1$
 				principalClass = Class
 						.forName("com.ibm.ws.security.common.auth.WSPrincipalImpl"); //$NON-NLS-1$
-
-				parameters[0] = String.class;
 				principalConstructor = principalClass
 						.getConstructor(parameters);
 
@@ -72,16 +70,12 @@ public class LoginBean implements Authentication, AuthenticationLocal {
 			{
 				principalClass = Class
 						.forName("weblogic.security.principal.WLSUserImpl"); //$NON-NLS-1$
-
-				parameters[0] = String.class;
 				principalConstructor = principalClass
 						.getConstructor(parameters);
 
 			} else {
 				principalClass = Class
 						.forName("norvora.util.security.NorvoraPrincipal"); //$NON-NLS-1$
-
-				parameters[0] = String.class;
 				principalConstructor = principalClass
 						.getConstructor(parameters);
 			}
@@ -157,7 +151,7 @@ public class LoginBean implements Authentication, AuthenticationLocal {
 					ExternalAccessSecurity externalAccessSecurity = ExternalAccessSecurityFactory
 							.newInstance();
 					if (!Configuration.isHashUpgradeEnabled()
-							&& (null == externalAccessSecurity || !((Object) externalAccessSecurity instanceof PublicAccessUser))) {
+							&& (null == externalAccessSecurity || !(externalAccessSecurity instanceof PublicAccessUser))) {
 						tempPawd = EncryptionAdmin.encryptPassword(tempPawd);
 					}
 				}
@@ -220,11 +214,9 @@ public class LoginBean implements Authentication, AuthenticationLocal {
 		// Construct Principal
 		Principal principal = null;
 		try {
-			Object argsArray[] = new Object[1];
-			argsArray[0] = userName;
 			// The principal is built only after authentication succeeds, using the vendor
 			// constructor resolved in create().
-			principal = (Principal) principalConstructor.newInstance(argsArray);
+			principal = (Principal) principalConstructor.newInstance(userName);
 		} catch (Exception e) {
 			Trace.kTopLevelLogger.debug(Trace.exceptionStackTraceAsString(e));
 			throw new FailedLoginException(e.getMessage());
@@ -232,7 +224,7 @@ public class LoginBean implements Authentication, AuthenticationLocal {
 		}
 
 		// Return authenticated principal.
-		return (principal);
+		return principal;
 	}
 
 	/**
