@@ -130,19 +130,19 @@ public class LoginBean implements Authentication, AuthenticationLocal {
 				ProgramLocale.getDefaultServerLocale());
 
 		try {
-			String tempPawd = password;
+			String tempPassword = password;
 
 			try {
 
 				// The incoming password is decrypted first; the hash step below then works on the
 				// plain text before it is passed to the authenticator.
-				tempPawd = EncryptionUtil.decryptPassword(tempPawd);
+				tempPassword = EncryptionUtil.decryptPassword(tempPassword);
 
 				// A null, empty or "INTERNAL" user type is handled as an internal user.
 				if (null == userType || userType.equals("")
 						|| userType.equals("INTERNAL")) { //$NON-NLS-1$ //$NON-NLS-2$
 					if (!Configuration.isHashUpgradeEnabled()) {
-						tempPawd = EncryptionAdmin.encryptPassword(tempPawd);
+						tempPassword = EncryptionAdmin.encryptPassword(tempPassword);
 					}
 				} else {
 					// External users are hashed here only when hash upgrade is off and the
@@ -152,12 +152,12 @@ public class LoginBean implements Authentication, AuthenticationLocal {
 							.newInstance();
 					if (!Configuration.isHashUpgradeEnabled()
 							&& (null == externalAccessSecurity || !(externalAccessSecurity instanceof PublicAccessUser))) {
-						tempPawd = EncryptionAdmin.encryptPassword(tempPawd);
+						tempPassword = EncryptionAdmin.encryptPassword(tempPassword);
 					}
 				}
 
 				isAuthenticated = authenticator.authenticateUser(userName,
-						tempPawd, userType);
+						tempPassword, userType);
 				TransactionInfo.getInfo().commit();
 				TransactionInfo.getInfo().closeConnection();
 			} catch (StaleConnectionException e) {
@@ -165,11 +165,11 @@ public class LoginBean implements Authentication, AuthenticationLocal {
 				TransactionInfo.getInfo().rollback();
 				TransactionInfo.getInfo().closeConnection();
 				TransactionInfo.getInfo().begin();
-				// tempPawd already holds the decrypted, possibly hashed value when the stale
+				// tempPassword already holds the decrypted, possibly hashed value when the stale
 				// connection was thrown during authentication, so the retry must not decrypt or
 				// hash it again.
 				isAuthenticated = authenticator.authenticateUser(userName,
-						tempPawd, userType);
+						tempPassword, userType);
 				TransactionInfo.getInfo().commit();
 				TransactionInfo.getInfo().closeConnection();
 			}
