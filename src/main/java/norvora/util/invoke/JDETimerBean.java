@@ -214,13 +214,9 @@ public class JDETimerBean extends NorvoraSessionBean implements TimerMethod,
       TimerInfo.kTimerLogger.debug("Tick: " + timer + " / " + task);
     }
 
-    final Object args[][] = { {}, { task.argument } };
-
     Object[] arguments = {};
     if (task.argument != null) {
-      arguments = args[1];
-    } else {
-      arguments = args[0];
+      arguments = new Object[] { task.argument };
     }
 
     try {
@@ -230,10 +226,8 @@ public class JDETimerBean extends NorvoraSessionBean implements TimerMethod,
         try {
           final long[] allTimerIDs = TimerInfo.getAllTimerIDs();
 
-          if (Trace.atLeast(Trace.kTraceVerbose)) {
-            TimerInfo.kTimerLogger.debug("All timers now: "
-                + Arrays.toString(allTimerIDs));
-          }
+          TimerInfo.kTimerLogger.debug("All timers now: "
+              + Arrays.toString(allTimerIDs));
         } catch (final AppException e) {
           e.printStackTrace(System.out);
         }
