@@ -71,7 +71,7 @@ public class SLMTimerBean extends JDETimerBean implements TimerMethod,
 
     if (longWrapper != null) {
       try {
-        final Object userCount = invoke("norvora.util.administration.intf.LicenseMetricAdmin.getUserCount", (Class[]) null);
+        final Object userCount = invoke("norvora.util.administration.intf.LicenseMetricAdmin.getUserCount", null);
         final Field value = longWrapper.getDeclaredField("value");
         result = (int) value.getLong(longWrapper.cast(userCount));
       } catch (final Exception e) {
