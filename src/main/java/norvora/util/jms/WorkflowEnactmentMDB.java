@@ -58,9 +58,9 @@ public class WorkflowEnactmentMDB extends NorvoraQueueMDB {
     Object[] parameters = null;
     try {
       MapMessage mapMessage = (MapMessage) message;
-      // The value is read from the WorkflowProcessInstanceID key. Long.decode accepts hex and
-      // octal forms, and a non-numeric value gives an unreadable-message AppException.
-      Long workflowProcessInstanceDataID = Long.decode(mapMessage.getString(
+      // Long.decode accepts hex and octal forms, and a non-numeric value gives an
+      // unreadable-message AppException.
+      Long workflowProcessInstanceID = Long.decode(mapMessage.getString(
           "WorkflowProcessInstanceID"));
       // There are three positional parameters: message ID, process name and numeric process
       // instance ID.
@@ -70,7 +70,7 @@ public class WorkflowEnactmentMDB extends NorvoraQueueMDB {
           // workflow process name
           mapMessage.getString("WorkflowProcessName"),
           // Workflow process instance ID
-          workflowProcessInstanceDataID
+          workflowProcessInstanceID
       };
     } catch (final NumberFormatException e) {
       throw new AppException(INFRASTRUCTURE.ID_ERR_UNREADABLE_MESSAGE, e);
